@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the grid maker's client library, written for Rapids from its callers; not the
+ * real library (see README.md).
+ */
+package com.solsanix.client;
+
+public interface TaskProgressListener extends TaskEventListener {
+    void progressReported(TaskProgressEvent event);
+}
