@@ -433,6 +433,8 @@ public class Job {
         jobRepo.setRequireNetworkAccess(template.getRequireNetworkAccess());
         jobRepo.setDebugTask(template.getDebugTask());
         jobRepo.setCheckpointTask(template.getCheckpointTask());
+        jobRepo.setExceptionFileName(template.getExceptionFileName());
+        jobRepo.setDiskQuota(template.getDiskQuota());
         
         try {
             SchedulingConstraints schedulingConstraints = template.getSchedulingConstraints();

@@ -628,6 +628,8 @@ public class NativeWrapperApp
       boolean checkpointTask = jobRepo.getCheckpointTask();
       log("Task " + taskId + ": checkpoint task: " + checkpointTask);
       task.setCheckpointFlag(checkpointTask);
+      task.setExceptionFilePath(jobRepo.getExceptionFileName());
+      task.setDiskQuota(jobRepo.getDiskQuota());
 
       task.setInFileDataElements(inStdFileDataElements);
       task.setInFileNames(inStdFileNames);
@@ -759,10 +761,9 @@ public class NativeWrapperApp
       int numTasks = jobStatus.numTasks();
       for (int i = 0; i < numTasks; i++)
       {
-        // Task ids are built as i + 1, so with 3 tracked tasks the ids checked are "1", "2" and
-        // "3". Tasks are submitted with ids starting at "0", so "0" is never checked and the
-        // highest id is looked up with no matching proxy.
-        String taskId = Integer.toString(i + 1);
+        // Tasks are submitted with ids starting at "0", so with 3 tracked tasks the ids checked
+        // are "0", "1" and "2".
+        String taskId = Integer.toString(i);
 
         TaskProxy proxy = getTaskProxy(job, taskId);
 
@@ -1069,10 +1070,7 @@ public class NativeWrapperApp
       log(event.getDescription());
       jobStatus.update(event);
       jobStatus.save(jobRepo.getStatusFile());
-      // This listener reads the task id from the "__taskID" attribute, while tasks are submitted
-      // with "taskId" and every other handler reads "taskId"; JobStatus and TaskState are keyed by
-      // whatever this returns.
-      String taskId = (String) event.getTaskAttributes().get("__taskID");
+      String taskId = (String) event.getTaskAttributes().get("taskId");
       TaskState state = new TaskState(taskId);
       state.setState(event);
       state.save(jobRepo.getStatusFile(taskId));
