@@ -1,0 +1,2 @@
+echo "counting $*"
+echo "$*" | wc -w > out.txt
