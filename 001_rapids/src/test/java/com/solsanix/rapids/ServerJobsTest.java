@@ -76,8 +76,8 @@ public class ServerJobsTest {
     public void killRemovesTheJobFromTheServer() throws Exception {
         String id = newJob("nap", "long", "rs-killjob");
         rapids("launch", id);
-        awaitStatus(id, "Listener is running.", 30);
-        assertTrue(rapids("list", "-s").contains("\n" + id + " ") || rapids("list", "-s").startsWith(id + " "));
+        awaitStatus(id, "1      1.000000 COMPLETE", 30);
+        assertTrue(rapids("list", "-s").matches("(?s)(.*\n)?" + id + " .*"));
         assertEquals("Sent kill signal to job.\n", rapids("kill", id));
         String status = awaitStatus(id, "Job has completed.", 30);
         assertTrue(status, status.contains("0      0.000010 RUNNING"));
@@ -88,7 +88,7 @@ public class ServerJobsTest {
     public void listShowsServerJobsAndRemoveTakesThemOff() throws Exception {
         String id = newJob("nap", "long", "rs-remove");
         rapids("launch", id);
-        awaitStatus(id, "Listener is running.", 30);
+        awaitStatus(id, "1      1.000000 COMPLETE", 30);
         Matcher job = Pattern.compile("(?m)^" + id + " +(\\d+) +(.+)$").matcher(rapids("list", "-s"));
         assertTrue(job.find());
         assertTrue(job.group(2), job.group(2).matches("\\w{3} \\w{3} \\d\\d .*"));
