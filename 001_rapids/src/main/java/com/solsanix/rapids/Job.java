@@ -275,7 +275,8 @@ public class Job {
             	String taskId = Integer.toString(i);
                 jobRepo.createTask(taskId);
             }
-            // An exception thrown by createTask skips this unlock.
+            addTasksInputs(jobId, templateName, null, n, n+nTasks-1);
+            // An exception thrown by createTask or addTasksInputs skips this unlock.
             mutex.unlock();
 		} else {
             throw new IOException("Couldn't get exclusive access to job repository. No tasks added.");

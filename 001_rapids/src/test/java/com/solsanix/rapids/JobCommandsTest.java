@@ -61,6 +61,7 @@ public class JobCommandsTest {
                 rapids("update", simple));
         assertEquals("Added 3 tasks to job.\n", rapids("update", simple, "3"));
         assertEquals(5, new JobRepository(simple).getNumTasks());
+        assertArrayEquals(new String[] {"TAG=zz"}, new JobRepository(simple).getTaskEnv("4"));
 
         File parameters = new File(TEMPLATES, "words/datasets/grow/parameters.txt");
         String id = newJob("words", "grow", "rs-grow");
