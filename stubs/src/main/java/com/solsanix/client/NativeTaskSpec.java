@@ -7,9 +7,6 @@ package com.solsanix.client;
 import java.io.File;
 import java.io.Serializable;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * A command line run on the node in a client-installed runtime. The node copies the required
@@ -20,14 +17,8 @@ import java.util.List;
 public class NativeTaskSpec extends TaskSpec {
     private static final long serialVersionUID = 1L;
 
-    private String runtime;
-    private final List<String> outputFiles = new ArrayList<String>();
-    private final List<String> extensions = new ArrayList<String>();
     private String[] command;
     private String[] environment;
-    private boolean requireNetworkAccess;
-    private int intermediateResultFrequency;
-    private int progressReportFrequency;
 
     public NativeTaskSpec(Job job, String name) {
         super(job, name);
@@ -35,11 +26,10 @@ public class NativeTaskSpec extends TaskSpec {
 
     /** The runtime the node must have; the stand-in's node is this machine, as it is. */
     public void setRuntime(String runtimeId) {
-        runtime = runtimeId;
     }
 
+    /** RuntimeResult reads output files from the work folder by name, so none are listed here. */
     public void setOutputFile(String[] names) {
-        outputFiles.addAll(Arrays.asList(names));
     }
 
     /** The command and its NAME=value environment entries. */
@@ -48,20 +38,17 @@ public class NativeTaskSpec extends TaskSpec {
         environment = env;
     }
 
+    /** The node requirements and report frequencies below are not used by the stand-in. */
     public void setRequireNetworkAccess(boolean required) {
-        requireNetworkAccess = required;
     }
 
     public void setIntermediateResultFrequency(int seconds) {
-        intermediateResultFrequency = seconds;
     }
 
     public void setProgressReportFrequency(int seconds) {
-        progressReportFrequency = seconds;
     }
 
     public void requireExtension(String extension) {
-        extensions.add(extension);
     }
 
     Serializable run(SerializableTaskContext context) throws Exception {

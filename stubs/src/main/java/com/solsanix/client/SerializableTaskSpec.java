@@ -18,14 +18,13 @@ public class SerializableTaskSpec extends TaskSpec {
     private static final long serialVersionUID = 1L;
 
     private SerializableTask task;
-    private boolean requireNativeAccess;
 
     public SerializableTaskSpec(Job job, String name) {
         super(job, name);
     }
 
+    /** Not used by the stand-in. */
     public void setRequireNativeAccess(boolean required) {
-        requireNativeAccess = required;
     }
 
     public void addRequiredElementAsClasspathJar(URI jar) {
