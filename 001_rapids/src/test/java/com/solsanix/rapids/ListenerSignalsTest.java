@@ -33,6 +33,11 @@ public class ListenerSignalsTest {
         awaitStatus(id, "Job has completed.\n0      0.000010 ABORTED", 60);
         assertEquals("TaskID Progress Mode\n0      0.000010 ABORTED\n", rapids("status", id, "0"));
         assertTrue(read(resultFile("reports", "rs-reports", "log.txt")).contains("failed in node"));
+
+        String quiet = newJob("quiet", "1", "rs-quiet");
+        rapids("launch", quiet);
+        awaitStatus(quiet, "Job has completed.\n0      0.000010 ABORTED", 60);
+        assertTrue(read(resultFile("quiet", "rs-quiet", "log.txt")).contains("failed in node"));
     }
 
     @Test

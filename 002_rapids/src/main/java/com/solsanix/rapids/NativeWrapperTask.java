@@ -64,8 +64,9 @@ public class NativeWrapperTask implements SerializableTask {
 	 * keeps it well below 1.0 until the final report sets 1.0.
 	 */
 	private double progress = 0.0;
-	private boolean processFinished = false;
-	private boolean processFailed = false;
+	// volatile: set by the runner thread and read by the main loop
+	private volatile boolean processFinished = false;
+	private volatile boolean processFailed = false;
 	private String errorString = null;
 	/**
 	 * Transient fields are rebuilt by run() on each start and are not part of the serialized
@@ -75,7 +76,7 @@ public class NativeWrapperTask implements SerializableTask {
 	private transient ProcessRunner pr = null;
 	private transient String FS, host;
 	private transient Writer localLog = null;
-	private transient boolean runtimeWantsMeToStop = false;
+	private transient volatile boolean runtimeWantsMeToStop = false;
 	private transient String workingDirectory;
 
 	// Result object posted back to the caller
@@ -183,6 +184,8 @@ public class NativeWrapperTask implements SerializableTask {
 			} else {
 				throw e;
 			}
+		} finally {
+			localLog.close();
 		}
 	}
 
@@ -442,14 +445,14 @@ public class NativeWrapperTask implements SerializableTask {
 			warn("Cant delete file: " + filePath);
 		}
 		
-		FileOutputStream os = new FileOutputStream(outFile);
-		byte[] buf = new byte[1024];
-		int i = 0;
-		while((i=is.read(buf))!=-1)
-		{
-			os.write(buf, 0, i);
+		try (is; FileOutputStream os = new FileOutputStream(outFile)) {
+			byte[] buf = new byte[1024];
+			int i = 0;
+			while((i=is.read(buf))!=-1)
+			{
+				os.write(buf, 0, i);
+			}
 		}
-		os.close();
 	}
 	
 	/**
@@ -467,16 +470,15 @@ public class NativeWrapperTask implements SerializableTask {
 			return new byte[0];
 		}
 
-		BufferedInputStream is = new BufferedInputStream(new FileInputStream(f));
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-
-		byte[] buf = new byte[1024];
-		int i=0;
-		while((i=is.read(buf))!=-1)
-		{
-			os.write(buf, 0, i);
+		try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(f))) {
+			byte[] buf = new byte[1024];
+			int i=0;
+			while((i=is.read(buf))!=-1)
+			{
+				os.write(buf, 0, i);
+			}
 		}
-		is.close();
 		return os.toByteArray();
 	}
 
@@ -510,8 +512,8 @@ public class NativeWrapperTask implements SerializableTask {
 					fis = new FileInputStream(exceptionFile);
 					byte[] buf  = new byte[1024];
 					int c = fis.read(buf);;
-					// Reads at most the first 1024 bytes.
-					exceptionString = new String(buf).substring(0, c);
+					// Reads at most the first 1024 bytes; an empty file gives "".
+					exceptionString = new String(buf).substring(0, Math.max(c, 0));
 					log("Exception file contained <<" + exceptionString + ">>");
 				} catch (FileNotFoundException nf) {
 					log("Exception file: " + exceptionFile + " non-existent.");

@@ -220,15 +220,20 @@ public class PropertyFile extends Properties {
 		FileChannel lockFileChannel = null;
 		if (this.lock) {
 			lockFileChannel = new RandomAccessFile(file,"rw").getChannel();
-			lockFileChannel.lock();
 		}
 		try {
+			// Taken inside the try, so the channel is closed even when locking fails.
+			if (this.lock) {
+				lockFileChannel.lock();
+			}
 			File propertyFile = new File(this.fileName);
 			// Loading happens once. Later changes to the file by other processes are not seen by
 			// this object. A missing file leaves the map empty and allows another try on the next
 			// call.
 			if ((!this.loaded) && propertyFile.isFile()) {
-				load(new FileInputStream(propertyFile));
+				try (FileInputStream in = new FileInputStream(propertyFile)) {
+					load(in);
+				}
 				this.loaded = true;
 			}
 		} finally {
@@ -249,14 +254,17 @@ public class PropertyFile extends Properties {
 		FileChannel lockFileChannel = null;
 		if (this.lock) {
 			lockFileChannel = new RandomAccessFile(file,"rw").getChannel();
-			lockFileChannel.lock();
 		}
 		try {
+			// Taken inside the try, so the channel is closed even when locking fails.
+			if (this.lock) {
+				lockFileChannel.lock();
+			}
 			// store rewrites the whole file from the in-memory map, so keys written by others
 			// since this object loaded are lost.
-			FileOutputStream out = new FileOutputStream(this.fileName);
-			this.store(out, null);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(this.fileName)) {
+				this.store(out, null);
+			}
 		} finally {
 			if (this.lock) {
 				lockFileChannel.close();

@@ -30,5 +30,12 @@ public class PropertyFileTest {
         assertArrayEquals(new String[] {"sh", "-c", "echo a b"}, read.getStringListProperty("COMMAND_LINE"));
         assertArrayEquals(new String[] {"out.txt", "log.txt"}, read.getStringListProperty("OUTPUT_FILES"));
         assertNull(read.getStringListProperty("PLATFORMS"));
+
+        // reading leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            new PropertyFile(path, false).getStringProperty("COMMAND_LINE");
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }
