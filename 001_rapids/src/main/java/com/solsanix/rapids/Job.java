@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.bind.JAXBException;
@@ -17,6 +19,11 @@ import javax.xml.bind.JAXBException;
  */
 public class Job {
 	
+	// Passwords reach a Rapids JVM through its environment, which other users can't read, and not
+	// on its command line; each under its property name with '_' for '.'.
+	static final String[] SECRET_PROPS = { "com.solsanix.io.ssl.proxyAuthPassword",
+	                                       "com.solsanix.frontier.user.password" };
+
 	// job id of the job
 	String jobId = null;
 	// repository associated with the job
@@ -266,18 +273,19 @@ public class Job {
 		// "6" and "7" are created.
 		JobLock mutex = new JobLock(jobRepo.getMutexFile());
 
-		// The count is read before the lock is taken, so a concurrent add between the read and the
-		// lock could reuse ids.
-		int n = jobRepo.getNumTasks();
 		// lock() blocks until it succeeds; the else branch runs only if lock() returns false.
 		if (mutex.lock()) {
-            for (int i=n; i<n+nTasks; i++) {
-            	String taskId = Integer.toString(i);
-                jobRepo.createTask(taskId);
+            // The count is read under the lock, so a concurrent add can't reuse ids.
+            int n = jobRepo.getNumTasks();
+            try {
+                for (int i=n; i<n+nTasks; i++) {
+                	String taskId = Integer.toString(i);
+                    jobRepo.createTask(taskId);
+                }
+                addTasksInputs(jobId, templateName, null, n, n+nTasks-1);
+            } finally {
+                mutex.unlock();
             }
-            addTasksInputs(jobId, templateName, null, n, n+nTasks-1);
-            // An exception thrown by createTask or addTasksInputs skips this unlock.
-            mutex.unlock();
 		} else {
             throw new IOException("Couldn't get exclusive access to job repository. No tasks added.");
 		}
@@ -309,20 +317,23 @@ public class Job {
         	throw new IOException("Unable to lookup job data set name.");
         }
 		template.validateDataSet(ds);
-		int n = jobRepo.getNumTasks();
+		int n;
 		// Only the data-set tasks beyond the current count are created. With n=4 and m=7, ids "4"
 		// to "6" are created.
 		int m = template.getNumTasks(ds);
 		JobLock mutex = new JobLock(jobRepo.getMutexFile());
 		if (mutex.lock()) {
-            for (int i=n; i<m; i++) {
-            	String taskId = Integer.toString(i);
-                jobRepo.createTask(taskId);
+            n = jobRepo.getNumTasks();
+            try {
+                for (int i=n; i<m; i++) {
+                	String taskId = Integer.toString(i);
+                    jobRepo.createTask(taskId);
+                }
+                // Only the new tasks get their inputs; here that is tasks 4 to 6.
+                addTasksInputs(jobId, templateName, ds, n, m-1);
+            } finally {
+                mutex.unlock();
             }
-            // The range passed in starts at n-1, so it covers one existing task as well; here that
-            // is tasks 3 to 6.
-            addTasksInputs(jobId, templateName, ds, n-1, m-1);
-            mutex.unlock();
 		} else {
             throw new IOException("Couldn't get exclusive access to job repository. No tasks added.");
 		}
@@ -612,6 +623,7 @@ public class Job {
 						         "reportIntervalMin" };
 
 		Vector<String> procArgs = new Vector<String>();
+		Map<String, String> secrets = new HashMap<String, String>();
 		procArgs.add("java");
 		procArgs.add("-Xmx1024M");
 		
@@ -620,28 +632,36 @@ public class Job {
 		procArgs.add("-classpath");
         procArgs.add(classPath);
 		for (int i=0; i<rapidsProps.length; i++) {
-			// Forwards each property to the child, including credentials; an unset property is
-			// passed as the string "null".
-			procArgs.add("-D" + rapidsProps[i] + "=" + System.getProperty(rapidsProps[i]));
+			// Forwards each property that is set to the child; the passwords go in its environment.
+			String value = System.getProperty(rapidsProps[i]);
+			if (value == null) {
+				continue;
+			}
+			if (Arrays.asList(SECRET_PROPS).contains(rapidsProps[i])) {
+				secrets.put(rapidsProps[i].replace('.', '_'), value);
+			} else {
+				procArgs.add("-D" + rapidsProps[i] + "=" + value);
+			}
 		}
 		// The child runs this class's main with the given args.
 		procArgs.add("com.solsanix.rapids.Job");
 		procArgs.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(procArgs);
+		pb.environment().putAll(secrets);
 		// stderr is merged into stdout so that one reader captures all child output.
 		pb.redirectErrorStream(true);
 						
 		try {
 			Process p = pb.start();
 			if (waitFlag) {
-                // Waiting before draining output can block if the child fills its output pipe.
-                p.waitFor();
+                // The output is drained before waiting, so a child that fills its output pipe can't block.
                 BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		        String s;
 		        while ((s = inputStreamReader.readLine()) != null) {
 		    	    System.out.println(s);
 		        }
         	    inputStreamReader.close();
+                p.waitFor();
 			}
 		} catch (Exception e) {
 			throw new IOException("Couldn't start process: " + e.getMessage());
@@ -649,10 +669,23 @@ public class Job {
 	}
 	
 	/**
+	 * Sets the password properties that were handed on in the environment.
+	 */
+	static void loadSecretProperties() {
+		for (String name : SECRET_PROPS) {
+			String value = System.getenv(name.replace('.', '_'));
+			if (value != null) {
+				System.setProperty(name, value);
+			}
+		}
+	}
+
+	/**
 	 * Command-line entry point 
 	 * @param args
 	 */
 	public static void main(String[] args) {
+		loadSecretProperties();
 		// Exactly two args are required; an unknown verb is silently ignored.
 		if (args.length != 2) {
 			System.out.println("Job launch | listen job-id");

@@ -38,8 +38,14 @@ class JobLock {
 		File file = new File(lockFile);
 	    lockFileChannel = new RandomAccessFile(file, "rw").getChannel();
 	    // Blocks until the lock is acquired; if another thread of this same JVM holds it,
-	    // FileChannel throws instead.
-	    lock = lockFileChannel.lock();
+	    // FileChannel throws instead, and the channel is closed.
+	    try {
+	        lock = lockFileChannel.lock();
+	    } finally {
+	        if (lock == null) {
+	            unlock();
+	        }
+	    }
 	    return (lock != null);
 	}
 	/**
@@ -56,8 +62,14 @@ class JobLock {
 		File file = new File(lockFile);
 	    lockFileChannel = new RandomAccessFile(file, "rw").getChannel();
 	    // tryLock returns null when another process holds the lock, which is reported here as
-	    // false.
-	    lock = lockFileChannel.tryLock();
+	    // false; the channel is then closed, so a retry opens no second one.
+	    try {
+	        lock = lockFileChannel.tryLock();
+	    } finally {
+	        if (lock == null) {
+	            unlock();
+	        }
+	    }
 	    return (lock != null);
 	}
 	
@@ -70,8 +82,8 @@ class JobLock {
 			lock.release();
 			lock = null;
 		}
-		// Closes the channel unconditionally, so calling this without a prior lock or tryLock
-		// throws a NullPointerException.
+		// Closes the channel unconditionally, so calling this without a held lock throws a
+		// NullPointerException.
 		lockFileChannel.close();
 		lockFileChannel = null;
 	}
@@ -84,10 +96,15 @@ class JobLock {
 	 * @throws IOException
 	 */
 	public boolean isLocked() throws FileNotFoundException, IOException {
-	    // A probe: a successful tryLock is released at once, and the result is inverted so true
-	    // means someone else holds the lock.
+	    // A lock this instance holds is kept. Otherwise a probe: a successful tryLock is released at
+	    // once, and the result is inverted so true means someone else holds the lock.
+	    if (lock != null) {
+	        return true;
+	    }
 	    boolean res = tryLock();
-	    unlock();
+	    if (res) {
+	        unlock();
+	    }
 	    return (res == false) ? true : false;
 	}
 	

@@ -74,18 +74,9 @@ public class NativeWrapperApp
 
     keepRunning = jobRepo.keepRunning(); 
     
+    // The lock is taken by launch and reestablish, the two ways to start a listener, so status
+    // mode can see a running one.
     jobLock = new JobLock(jobRepo.getLockFile());
-    try
-    {
-      // The lock ensures only one listener runs per job; fail() ends the process when it is held
-      // elsewhere.
-      if (!jobLock.tryLock() )
-        fail("A listener is already running for this job.");
-    }
-    catch (Exception e)
-    {
-      fail("Error acquiring job lock: " + e.toString());
-    }
     if (jobRepo.getRuntimeId() == null)
     {
       // no native runtime spec'd we'll just execute a cmd line
@@ -166,6 +157,17 @@ public class NativeWrapperApp
 
   public void launch() throws Exception
   {
+    try
+    {
+      // The lock ensures only one listener runs per job; fail() ends the process when it is held
+      // elsewhere.
+      if (!jobLock.tryLock() )
+        fail("A listener is already running for this job.");
+    }
+    catch (Exception e)
+    {
+      fail("Error acquiring job lock: " + e.toString());
+    }
     if (jobRepo.getNumTasks() == 0)
     {
       fail("Job has no tasks!");
@@ -416,9 +418,6 @@ public class NativeWrapperApp
       File inFile = new File(fileName);
       File chkFile = new File(jobRepo.getJobElementDir() + FS + "." + name); 
       URI standardFileElement = null; 
-      // Unlike the sandbox path, an element that already has a marker is not recorded at all. On
-      // later calls, such as tasks added while listening, only files posted in this process are in
-      // the common lists.
       if(!chkFile.exists()) 
       {
         standardFileElement = job.addElement(inFile); 
@@ -426,6 +425,15 @@ public class NativeWrapperApp
         log("Posting job scope element: " + name); 
         // These two lists are fields, so they grow across calls and stay index-aligned: name i
         // matches element i.
+        inCommonStdFileNames.add(name); 
+        inCommonStdFileDataElements.add(standardFileElement); 
+      }
+      else if (!inCommonStdFileNames.contains(name))
+      {
+        // posted by an earlier listener; derive its URI from the job data URI, as the sandbox
+        // path does
+        standardFileElement = manager.getJobDataURI(job.getJobID()).resolve(name); 
+        log("Adding job scope element: " + name); 
         inCommonStdFileNames.add(name); 
         inCommonStdFileDataElements.add(standardFileElement); 
       }
@@ -607,8 +615,7 @@ public class NativeWrapperApp
         cmdLine.append(' ');
       }
       log("Task " + taskId + ": args: " + cmdLine.toString());
-      // Arrays.asList throws NullPointerException when the repository returns no arguments,
-      // although the loop above allows args to be null.
+      // A task with no arguments has an empty array here, never null.
       task.setArgs(Arrays.asList(args));
 
       Integer frequency = jobRepo.getInterimResultFrequency();
@@ -1201,7 +1208,7 @@ public class NativeWrapperApp
      * This rewrites the whole file each time: a header line followed by one line per task in id
      * order. IOExceptions are only logged.
      */
-    private void save(String filePath)
+    private synchronized void save(String filePath)
     {
       try
       {

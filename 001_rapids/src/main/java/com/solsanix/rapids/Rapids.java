@@ -470,8 +470,7 @@ public class Rapids {
         // Missing files and read errors print nothing, so callers see no output rather than an
         // exception.
         if (!f.isFile()) { return; }
-        try {
-            InputStream in = new FileInputStream(f);
+        try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[1024];
             int len;
             
@@ -480,7 +479,6 @@ public class Rapids {
             while ((len = in.read(buf)) > 0) {
                 System.out.write(buf, 0, len);
             }
-            in.close();
         } catch (IOException e) {}
         System.out.flush();
     }
@@ -553,6 +551,7 @@ public class Rapids {
     }
     
     public static void main(String[] args) throws Exception {
+        Job.loadSecretProperties();
         try {
             checkEnvironment();
         }

@@ -95,13 +95,11 @@ public class TaskState
      */
     public void save(String filePath)
     {
- 	   try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(new File(filePath)));
+ 	   try (BufferedWriter out = new BufferedWriter(new FileWriter(new File(filePath)))) {
 			out.write("TaskID Progress Mode");
 			out.newLine();
 			out.write(this.toString());
 			out.newLine();
-			out.close();		
  	   	  } 
  	   catch(IOException e) 
  	   	 {

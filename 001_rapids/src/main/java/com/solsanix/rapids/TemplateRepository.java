@@ -414,14 +414,15 @@ public class TemplateRepository {
         if (!dir.isDirectory()) {
             throw new TemplateFormatException("Specified data set does not exist."); 
         }     
-        int nEntries = 0;
+        // -1 until a parameter file or the first task element directory sets the count
+        int nEntries = -1;
                         
         // validate params
         String[][] paramSet = getParamSet(dataSetName);        
         if (paramSet != null) {
             nEntries = paramSet.length;            
             // A parameter file that exists but has no lines is an error, whereas a missing
-            // parameter file leaves the count at zero.
+            // parameter file leaves the count unset.
             if (nEntries == 0) {
                 throw new TemplateFormatException("Data set error: parameter file is empty.");
             }
@@ -441,14 +442,14 @@ public class TemplateRepository {
             PrefixFilter filter = new PrefixFilter(baseName); 
             File[] inputFiles = taskElementDirs[i].listFiles(filter);
             // A missing or unreadable directory listing counts as zero input files rather than an
-            // error, so it only fails when another source set a nonzero count.
+            // error, so it only fails when another source set another count.
             if ((inputFiles == null) || (inputFiles.length == 0)) {
                 inputFiles = new File[0]; 
             }
             // The first task element directory fixes the count when there is no parameter file;
             // every later directory, and the parameter line count if present, must match it
             // exactly.
-            if (nEntries == 0) {
+            if (nEntries == -1) {
                 nEntries = inputFiles.length;                
             }
             else if (nEntries != inputFiles.length) {
@@ -479,8 +480,10 @@ public class TemplateRepository {
     		taskNumbers.add(taskNum);
     	}
     	// Adds one to the largest parsed suffix, so a gap still counts: suffixes 0, 1 and 4 give 5
-    	// tasks. With no matching files the list is empty and Collections.max throws
-    	// NoSuchElementException.
+    	// tasks. With no matching files there are no tasks.
+    	if (taskNumbers.isEmpty()) {
+    		return 0;
+    	}
     	return Collections.max(taskNumbers)+1;
     }
         

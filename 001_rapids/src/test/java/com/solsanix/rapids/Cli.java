@@ -33,8 +33,11 @@ class Cli {
     }
 
     /** Runs newjob with the arguments and returns the new job's id. */
-    static String newJob(String template, String tasks, String resultSet) {
-        String out = rapids("newjob", template, tasks, resultSet);
+    static String newJob(String... args) {
+        String[] command = new String[args.length + 1];
+        command[0] = "newjob";
+        System.arraycopy(args, 0, command, 1, args.length);
+        String out = rapids(command);
         Matcher m = Pattern.compile("Created job (\\d+)\\.").matcher(out);
         assertTrue(out, m.find());
         return m.group(1);

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -66,9 +66,15 @@ public class JobCommandsTest {
         File parameters = new File(TEMPLATES, "words/datasets/grow/parameters.txt");
         String id = newJob("words", "grow", "rs-grow");
         int before = new JobRepository(id).getNumTasks();
-        Files.write(parameters.toPath(), "new line\n".getBytes(), StandardOpenOption.APPEND);
+        String[] last = new JobRepository(id).getTaskArgs(Integer.toString(before - 1));
+        // an edited line leaves its task as it is: update only adds the new ones
+        List<String> lines = Files.readAllLines(parameters.toPath());
+        lines.set(before - 1, "edited");
+        lines.add("new line");
+        Files.write(parameters.toPath(), lines);
         assertEquals("Added 1 tasks to job.\n", rapids("update", id));
         assertArrayEquals(new String[] {"new", "line"}, new JobRepository(id).getTaskArgs(Integer.toString(before)));
+        assertArrayEquals(last, new JobRepository(id).getTaskArgs(Integer.toString(before - 1)));
     }
 
     @Test

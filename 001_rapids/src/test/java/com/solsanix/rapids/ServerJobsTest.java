@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +72,54 @@ public class ServerJobsTest {
         String log = read(resultFile("nap", "rs-listen", "log.txt"));
         assertTrue(log.contains("Shutting down listener at user request..."));
         assertTrue(log.contains("Found job " + id + ". Reestablishing job..."));
+    }
+
+    @Test
+    public void tasksAddedAfterTheListenerRestartsGetTheJobElements() throws Exception {
+        String id = newJob("words", "late", "rs-late", "keep-running");
+        rapids("launch", id);
+        awaitStatus(id, "0      1.000000 COMPLETE", 30);
+        rapids("stop", id);
+        awaitStatus(id, "Listener is not running.", 30);
+        Files.write(new File(TEMPLATES, "words/datasets/late/parameters.txt").toPath(),
+                "three four five\n".getBytes(), StandardOpenOption.APPEND);
+        assertEquals("Added 1 tasks to job.\n", rapids("update", id));
+        rapids("listen", id);
+        String status = awaitStatus(id, "1      1.000000 ", 60);
+        assertTrue(status, status.contains("1      1.000000 COMPLETE"));
+        assertEquals("3\n", read(resultFile("words", "rs-late", "out1.txt")));
+        rapids("kill", id);
+        awaitStatus(id, "Job has completed.", 30);
+    }
+
+    @Test
+    public void theRunningListenerHoldsTheJobLockAndNoPassword() throws Exception {
+        String id = "st_" + newJob("nap", "long", "rs-lock");
+        assertTrue(new File(JobRepository.getJobDir(id.substring(3))).renameTo(new File(JobRepository.getJobDir(id))));
+        rapids("launch", id);
+        awaitStatus(id, "1      1.000000 COMPLETE", 30);
+        String listener = ProcessHandle.allProcesses().map(p -> String.join(" ", p.info().arguments().orElse(new String[0])))
+                .filter(args -> args.endsWith(" launch " + id)).findFirst().orElseThrow();
+        assertFalse(listener, listener.contains("secret") || listener.contains("=null"));
+
+        Process status = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-classpath", System.getProperty("java.class.path"), "-DjobDir=" + JobRepository.getJobsDir(),
+                "-Dserver=unused", "-Dmode=status", "-DjobPrefix=st", "-DjobId=" + id.substring(3),
+                NativeWrapperApp.class.getName()).inheritIO().start();
+        assertTrue(status.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(read(resultFile("nap", "rs-lock", "log.txt")).contains("\nrunning\n"));
+
+        JobLock lock = new JobLock(new JobRepository(id).getLockFile());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            assertFalse(lock.tryLock());
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
+        rapids("kill", id);
+        awaitStatus(id, "Job has completed.", 30);
+        assertTrue(lock.lock());
+        assertTrue(lock.isLocked());
+        lock.unlock();
     }
 
     @Test
