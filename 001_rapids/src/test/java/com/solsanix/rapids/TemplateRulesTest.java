@@ -26,7 +26,7 @@ public class TemplateRulesTest {
         assertEquals("Data set error: inconsistency in cardinality of data set\n",
                 rapids("newjob", "words", "mismatch", "rs-mismatch"));
         assertEquals("Data set error: parameter file is empty.\n", rapids("newjob", "words", "empty", "rs-empty"));
-        assertTrue(new File(TEMPLATES, "words/datasets/nofiles/task_elements/in.txt").mkdirs());
+        new File(TEMPLATES, "words/datasets/nofiles/task_elements/in.txt").mkdirs();
         assertEquals("Specified template has no tasks!\n", rapids("newjob", "words", "nofiles", "rs-nofiles"));
     }
 
