@@ -114,14 +114,14 @@ public class NativeBundle {
     public static void generateNativeElementBundle(String inDir, final String outDir) throws IOException {
         Map<String, String> entries = new HashMap<String, String>();
         
-        File NEDir = new File(inDir);
-        if (!NEDir.isDirectory()) {
-            throw new IOException("bad native element directory: " + NEDir.getPath());
+        File neDir = new File(inDir);
+        if (!neDir.isDirectory()) {
+            throw new IOException("bad native element directory: " + neDir.getPath());
         }
         
         ExcludeFilter filter = new ExcludeFilter(EXCLUDE_FILE);
         
-        File[] platforms = NEDir.listFiles(filter);
+        File[] platforms = neDir.listFiles(filter);
         for (int j=0; j<platforms.length; j++) {
             File platform = new File(platforms[j].getPath());
             if (!platform.isDirectory()) {
@@ -143,6 +143,6 @@ public class NativeBundle {
             entries.put(platform.getName(), elements[0].getPath());
         }
         
-        createBundle(outDir + File.separator + NEDir.getName() + ".jar", entries);
+        createBundle(outDir + File.separator + neDir.getName() + ".jar", entries);
     }
 }

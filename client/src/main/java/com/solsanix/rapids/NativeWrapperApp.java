@@ -190,7 +190,7 @@ public class NativeWrapperApp
       RemoteSessionManager remoteManager = (RemoteSessionManager) manager;
       // Job ids come from the "JobId" attribute, so launching a second job with the same id is
       // refused; the existing job must be removed first.
-      if ( findJobsByAttribute(remoteManager, jobId) != null )
+      if ( findJobByAttribute(remoteManager, jobId) != null )
       {
         log("Error: Job " + jobId + " already exists on server.");
         fail("Remove job using the rapids \"remove\" command.");
@@ -201,7 +201,7 @@ public class NativeWrapperApp
     map.put("JobId", jobId);
     Date date = new Date();
     map.put("LaunchDate", date.toString());
-    // The "JobId" attribute stored here is what findJobsByAttribute matches on when listening is
+    // The "JobId" attribute stored here is what findJobByAttribute matches on when listening is
     // reestablished.
     job = manager.createJob(map);
 
@@ -465,14 +465,14 @@ public class NativeWrapperApp
     
     // add the task element 
     URI taskElement = null; 
-    File gsimTaskFile = new File(INSTALL_DIR + FS + "lib" + FS + TASK_JAR);
+    File taskJarFile = new File(INSTALL_DIR + FS + "lib" + FS + TASK_JAR);
     try
     {
-      taskElement = job.addElement(gsimTaskFile); 
+      taskElement = job.addElement(taskJarFile); 
     }
     catch (FileNotFoundException e)
     {
-      fail("Error: element file not found: " + gsimTaskFile);
+      fail("Error: element file not found: " + taskJarFile);
     }
 
     // This scheduling constraints object will be reused for every task
@@ -556,30 +556,30 @@ public class NativeWrapperApp
 
       // add client scope elements if any 
       URI clientURI = manager.getClientDataURI(); 
-      String[] CSENames = jobRepo.getClientElementNames(); 
-      for (int i = 0; CSENames != null && i < CSENames.length; i++)
+      String[] clientScopeElements = jobRepo.getClientElementNames(); 
+      for (int i = 0; clientScopeElements != null && i < clientScopeElements.length; i++)
       {
-        String elt = CSENames[i]; 
+        String elt = clientScopeElements[i]; 
         URI elementURI = null; 
         if (elt.matches(URL_REGEX))
           elementURI = URI.create(elt);
         else 
           elementURI = clientURI.resolve(elt); 
 
-        inStdFileNames.add(CSENames[i]);
+        inStdFileNames.add(clientScopeElements[i]);
         inStdFileDataElements.add(elementURI); 
 
-        if (TemplateRepository.isNativeClientElement(CSENames[i]))
+        if (TemplateRepository.isNativeClientElement(clientScopeElements[i]))
         {
-          File bundle = new File(TemplateRepository.getClientElementBundlePath(CSENames[i]));
+          File bundle = new File(TemplateRepository.getClientElementBundlePath(clientScopeElements[i]));
           taskSpec.addRequiredElementBundle(elementURI, bundle, null);
           log("Task " + taskId + ": adding client scope element bundle: "
-              + CSENames[i] + ", URI: " + elementURI);
+              + clientScopeElements[i] + ", URI: " + elementURI);
         }
         else
         {
           taskSpec.addRequiredElement(elementURI);
-          log("Task " + taskId + ": adding client scope element: " + CSENames[i] + ", URI: " + elementURI);
+          log("Task " + taskId + ": adding client scope element: " + clientScopeElements[i] + ", URI: " + elementURI);
         }
 
       }
@@ -677,7 +677,7 @@ public class NativeWrapperApp
 
     // Only a remote manager can find existing jobs; in local mode this cast fails.
     RemoteSessionManager rmanager = (RemoteSessionManager) manager;
-    job = findJobsByAttribute(rmanager, jobId);
+    job = findJobByAttribute(rmanager, jobId);
 
     if (job != null)
     {
@@ -1237,7 +1237,7 @@ public class NativeWrapperApp
    * Returns the first job whose "JobId" attribute equals jobId, or null. Jobs without attributes
    * are skipped.
    */
-  private static com.solsanix.client.Job findJobsByAttribute(RemoteSessionManager manager, String jobId)
+  private static com.solsanix.client.Job findJobByAttribute(RemoteSessionManager manager, String jobId)
   {
     com.solsanix.client.Job retJob = null;
 
@@ -1335,38 +1335,38 @@ public class NativeWrapperApp
     // both for the repository and for the "JobId" attribute.
     jobId = jobPrefix + "_" + jobId;
 
-    NativeWrapperApp j = new NativeWrapperApp(jobId, runRemote);
+    NativeWrapperApp app = new NativeWrapperApp(jobId, runRemote);
 
     if (mode.equals("local"))
     {
       log("Running local (launch and listen mode).");
-      j.connect();
-      j.launch();
-      j.listen();
+      app.connect();
+      app.launch();
+      app.listen();
     }
     else if ( mode.equals("remote") )
     {
       log("Running remote (launch and listen mode).");
-      j.connect();
-      j.launch();
-      j.listen();
+      app.connect();
+      app.launch();
+      app.listen();
     }
     else if ( mode.equals("launch") )
     {
       log("Running remote (launch only mode).");
-      j.connect();
-      j.launch();
+      app.connect();
+      app.launch();
     }
     else if ( mode.equals("listen") )
     {
       log("Running remote (listen only mode).");
-      j.connect();
-      j.reestablish();
-      j.listen();
+      app.connect();
+      app.reestablish();
+      app.listen();
     }
     else if ( mode.equals("status") )
     {
-      j.status();
+      app.status();
     }
     else
     {

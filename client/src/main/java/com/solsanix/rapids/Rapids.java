@@ -562,7 +562,7 @@ public class Rapids {
         // Read from the debug.mode system property, true only when set to "true" ignoring case.
         debug = Boolean.getBoolean("debug.mode");
         // Interactive mode is chosen purely by the absence of arguments.
-        Rapids env = new Rapids(args.length == 0);
-        env.dispatch(args);
+        Rapids rapids = new Rapids(args.length == 0);
+        rapids.dispatch(args);
     }
 }

@@ -639,24 +639,24 @@ public class TemplateRepository {
 		List<String> matchList = new ArrayList<String>();
 		// unquoted tokens, or the contents of double- or single-quoted strings
 		String regex = "[^\\s\"']+|\"([^\"]*)\"|'([^']*)'";
-		Pattern regexMatcher = Pattern.compile(regex);
+		Pattern pattern = Pattern.compile(regex);
 
 		if(line != null)
 		{
-			Matcher regexMatches = regexMatcher.matcher(line);
+			Matcher matcher = pattern.matcher(line);
 			
-			while (regexMatches.find()) {
+			while (matcher.find()) {
 				// Group 1 holds double-quoted contents and group 2 single-quoted contents, quotes
 				// stripped; an empty pair such as "" still adds an empty token because the group
 				// is non-null.
-				if (regexMatches.group(1) != null) {           
-					matchList.add(regexMatches.group(1));
-				} else if (regexMatches.group(2) != null) {   
-					matchList.add(regexMatches.group(2));
+				if (matcher.group(1) != null) {           
+					matchList.add(matcher.group(1));
+				} else if (matcher.group(2) != null) {   
+					matchList.add(matcher.group(2));
 				} else {                                   
 					// An unquoted run keeps any quote it can't pair, so a stray quote char breaks
 					// the token there and is then dropped, since no branch matches a lone quote.
-					matchList.add(regexMatches.group());
+					matchList.add(matcher.group());
 				}
 			}
 			// A blank or all-whitespace line gives an empty array, while a null line gives null,

@@ -153,7 +153,7 @@ public class PropertyFile extends Properties {
 	 * NumberFormatException.
 	 */
 	public Integer getIntegerProperty(String property) throws IOException, NumberFormatException {
-		Integer frequency = null;
+		Integer result = null;
 		String value = this.getStringProperty(property);
 		if (value == null ) {
 			return null; 
@@ -161,10 +161,10 @@ public class PropertyFile extends Properties {
 		value = value.trim();
 		
 		if(value.length() > 0) {
-			frequency = Integer.parseInt(value);
+			result = Integer.parseInt(value);
 		}
 
-		return frequency;
+		return result;
 	}
 	
 	public void setIntegerProperty(String propertyName, Integer value) throws IOException {
