@@ -243,9 +243,7 @@ public class Job {
         	throw new TemplateFormatException("Specified template has no tasks!");
         }
 		
-		String jobId = createBase(templateName, dataSetName, resultSetName, nTasks, cmdLine, keepRunning);
-		
-		return jobId;
+		return createBase(templateName, dataSetName, resultSetName, nTasks, cmdLine, keepRunning);
 	}
 	
 	/**

@@ -105,7 +105,7 @@ class JobLock {
 	    if (res) {
 	        unlock();
 	    }
-	    return (res == false) ? true : false;
+	    return !res;
 	}
 	
 	/**

@@ -427,19 +427,16 @@ public class JobRepository {
    * message.
    */
   public boolean isListenerRunning() throws IOException {
-    boolean isLocked = false;
     try {
-      isLocked = JobLock.isFileLocked( getLockFile() );
-      return isLocked;
+      return JobLock.isFileLocked( getLockFile() );
     } catch(Exception e) {
       throw new IOException( "can't get listener status: "+e.toString() );
     }
   }
 
   public boolean setNumLaunchedTasks( int n ) {
-    String fname = numLaunchedFilePath;
     try {
-      FileUtil.writeStringToFile( Integer.toString( n ), fname );
+      FileUtil.writeStringToFile( Integer.toString( n ), numLaunchedFilePath );
       return true;
     } catch( IOException e ) {
       return false;
@@ -451,10 +448,9 @@ public class JobRepository {
    * makes parseInt throw NumberFormatException.
    */
   public int getNumLaunchedTasks() {
-    String fname = numLaunchedFilePath;
     String str = "-1";
     try {
-      str = FileUtil.readSingleLine( new File( fname ) );
+      str = FileUtil.readSingleLine( new File( numLaunchedFilePath ) );
     } catch( IOException ioe ) {
 
     }
@@ -805,8 +801,7 @@ public class JobRepository {
         // skip the header line
         if( !fields[0].equals( "TaskID" ) ) {
           double progress = Double.parseDouble( fields[1] );
-          TaskStatus tmp = new TaskStatus( fields[0], fields[2], progress );
-          status.add( tmp );
+          status.add( new TaskStatus( fields[0], fields[2], progress ) );
         }
       }
     } catch( Exception e ) {
@@ -839,8 +834,7 @@ public class JobRepository {
     Vector<Job> jobVector = new Vector<Job>();
 
     for( int i = 0; i < jobno.length; i++ ) {
-      Job tmp = new Job( jobno[i] );
-      jobVector.add( tmp );
+      jobVector.add( new Job( jobno[i] ) );
     }
 
     Job res[] = new Job[jobVector.size()];

@@ -123,7 +123,7 @@ public class NativeBundle {
         
         File[] platforms = neDir.listFiles(filter);
         for (int j=0; j<platforms.length; j++) {
-            File platform = new File(platforms[j].getPath());
+            File platform = platforms[j];
             if (!platform.isDirectory()) {
                 throw new IOException("bad platform directory: " + platform.getPath());
             }

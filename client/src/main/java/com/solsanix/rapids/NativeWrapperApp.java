@@ -870,7 +870,7 @@ public class NativeWrapperApp
       }
       TaskProxy proxy = event.getTaskProxy();
       // results must belong to a task with a taskId attached to it
-      String taskId = (String) proxy.getAttributes().get("taskId");
+      String taskId = proxy.getAttributes().get("taskId");
 
       if (event.isComplete())
         log("Received final result for task: " + taskId);
@@ -954,7 +954,7 @@ public class NativeWrapperApp
     public void progressReported(TaskProgressEvent event)
     {
       TaskProxy proxy = event.getTaskProxy();
-      String taskId = (String) proxy.getAttributes().get("taskId"); 
+      String taskId = proxy.getAttributes().get("taskId"); 
       log("Task " + taskId + " reported progress: " + event.getProgress() + " and run mode: " 
           + TaskState.getRunModeStr(event.getRunMode()));
       jobStatus.update(event);
@@ -970,7 +970,7 @@ public class NativeWrapperApp
       log(event.getDescription());
       jobStatus.update(event);
       jobStatus.save(jobRepo.getStatusFile());
-      String taskId = (String) event.getTaskAttributes().get("taskId"); 
+      String taskId = event.getTaskAttributes().get("taskId"); 
       TaskState state = new TaskState(taskId);
       state.setState(event);
       state.save(jobRepo.getStatusFile(taskId));
@@ -996,7 +996,7 @@ public class NativeWrapperApp
 
       TaskProxy proxy = event.getTaskProxy();
       // results must belong to a task with a taskId attached to it
-      String taskId = (String) proxy.getAttributes().get("taskId");
+      String taskId = proxy.getAttributes().get("taskId");
 
       if (event.isComplete())
         log("Received final result for task: " + taskId);
@@ -1077,7 +1077,7 @@ public class NativeWrapperApp
       log(event.getDescription());
       jobStatus.update(event);
       jobStatus.save(jobRepo.getStatusFile());
-      String taskId = (String) event.getTaskAttributes().get("taskId");
+      String taskId = event.getTaskAttributes().get("taskId");
       TaskState state = new TaskState(taskId);
       state.setState(event);
       state.save(jobRepo.getStatusFile(taskId));
@@ -1131,7 +1131,7 @@ public class NativeWrapperApp
     {
       for (TaskProxy proxy : job.getTasks())
       {
-        String taskId = (String) proxy.getAttributes().get("taskId");
+        String taskId = proxy.getAttributes().get("taskId");
         if (!tasks.containsKey(iTaskId(taskId)))
         {
           addTask(taskId);
@@ -1159,7 +1159,7 @@ public class NativeWrapperApp
     public synchronized void update(TaskEvent event)
     {
       TaskProxy proxy = event.getTaskProxy();
-      String taskId = (String) proxy.getAttributes().get("taskId");
+      String taskId = proxy.getAttributes().get("taskId");
 
       TaskState ts = tasks.get(iTaskId(taskId));
       // There is no null check, so an event for a task not yet added through update(Job) throws
@@ -1264,7 +1264,7 @@ public class NativeWrapperApp
   {
     for (TaskProxy proxy : job.getTasks())
     {
-      String candidateId = (String) proxy.getAttributes().get("taskId");
+      String candidateId = proxy.getAttributes().get("taskId");
       if (taskId.equals(candidateId))
       {
         return proxy;

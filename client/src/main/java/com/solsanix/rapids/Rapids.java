@@ -418,7 +418,7 @@ public class Rapids {
             // given, so it may contain path separators.
             String helpFilePath =  INSTALL_DIR + FS + "doc" + FS + "commands" + FS + args[1] + ".txt";
             File helpFile = new File(helpFilePath);
-            if (helpFile != null && helpFile.exists())
+            if (helpFile.exists())
                 dumpFile(helpFilePath);                                
             else
                 System.out.println("No help available for: " + args[1]);

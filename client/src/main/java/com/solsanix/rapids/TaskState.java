@@ -36,7 +36,7 @@ public class TaskState
     	TaskProxy tp = event.getTaskProxy();
     	// Overwrites the id with the proxy's "taskId" attribute; if that attribute is missing, the
     	// id becomes null.
-    	this.taskId = (String)tp.getAttributes().get("taskId");
+    	this.taskId = tp.getAttributes().get("taskId");
 		this.progress = event.getProgress();
 		this.runMode = event.getRunMode();
     }

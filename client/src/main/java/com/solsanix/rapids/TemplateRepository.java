@@ -198,8 +198,7 @@ public class TemplateRepository {
 		
     private String getJobProperty(String propertyName) throws TemplateFormatException {
         try {
-            String result = taskProperties.getStringProperty(propertyName);
-            return result;
+            return taskProperties.getStringProperty(propertyName);
         }
         catch (IOException e) {
             throw new TemplateFormatException("Problem reading property file: "+taskProperties.getFileName(), e);
@@ -208,8 +207,7 @@ public class TemplateRepository {
     
     private Boolean getBooleanProperty(String propertyName) throws TemplateFormatException {
         try {
-            Boolean result = taskProperties.getBooleanProperty(propertyName);
-            return result;
+            return taskProperties.getBooleanProperty(propertyName);
         }
         catch (IOException e) {
             throw new TemplateFormatException("Problem reading property file: "+taskProperties.getFileName(), e);
@@ -219,8 +217,7 @@ public class TemplateRepository {
     private Integer getIntegerProperty(String propertyName) throws TemplateFormatException
     {
         try {
-            Integer result = taskProperties.getIntegerProperty(propertyName);
-            return result;
+            return taskProperties.getIntegerProperty(propertyName);
         }
         catch (IOException e) {
             // Unlike the other getters, the cause is not attached here, so the underlying
@@ -236,8 +233,7 @@ public class TemplateRepository {
     public String[] getStringListProperty(String propertyName) throws TemplateFormatException
     {
         try {
-            String[] result = taskProperties.getStringListProperty(propertyName);
-            return result;
+            return taskProperties.getStringListProperty(propertyName);
         }
         catch (IOException e) {
             throw new TemplateFormatException("Problem reading property file: "+taskProperties.getFileName(), e);
@@ -313,7 +309,7 @@ public class TemplateRepository {
     	File f = new File(getParamSetFile(dataSetName));
     	
     	if(!f.exists())
-    		return (String[][]) null;
+    		return null;
     	
         // Each line becomes one task's argument list, tokenized the same way as the command line.
         String[] lines = FileUtil.loadStrings(getParamSetFile(dataSetName)); 

@@ -168,7 +168,7 @@ public class NativeWrapperTask implements SerializableTask {
 				log(e.toString());
 
 				// log exception traceback
-				java.io.StringWriter trace = new java.io.StringWriter();
+				StringWriter trace = new StringWriter();
 				PrintWriter pw = new PrintWriter(trace);
 				e.printStackTrace(pw);
 				pw.flush();
@@ -511,7 +511,7 @@ public class NativeWrapperTask implements SerializableTask {
 				try {
 					fis = new FileInputStream(exceptionFile);
 					byte[] buf  = new byte[1024];
-					int c = fis.read(buf);;
+					int c = fis.read(buf);
 					// Reads at most the first 1024 bytes; an empty file gives "".
 					exceptionString = new String(buf).substring(0, Math.max(c, 0));
 					log("Exception file contained <<" + exceptionString + ">>");
