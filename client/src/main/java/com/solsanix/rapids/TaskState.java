@@ -61,8 +61,8 @@ public class TaskState
     @Override
     public String toString()
     {
-    	// The id is left-padded to 6 characters and progress shown with 6 decimals, e.g. "t1
-    	// 0.500000 RUNNING".
+    	// The id is padded on the right to 6 characters and progress shown with 6 decimals, e.g.
+    	// "1      0.500000 RUNNING".
     	return String.format("%-6s %8f %s", taskId, progress, getRunModeStr());
     }
     
